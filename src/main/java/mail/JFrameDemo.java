@@ -148,8 +148,8 @@ public class JFrameDemo {
       
       public void send(String s1, String s2, String s3) {
 
-         String emailSMTPserver = "smtp.gmail.com";
-         String emailServerPort = "465";
+         String emailSMTPserver = System.getProperty("smtp.host", "smtp.gmail.com");
+         String emailServerPort = System.getProperty("smtp.port", "465");
          String receiverEmailID = s1;
 
          // <c2> and <c3> are replaced with the second and third column of the row
