@@ -6,26 +6,56 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
 
 public class JFrameDemoTest {
 
+   static GreenMail greenMail;
+
+   @BeforeClass
+   public static void smtpServer() throws Exception {
+      File trustStore = File.createTempFile("greenmail", ".p12");
+      trustStore.deleteOnExit();
+      try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
+         Files.copy(in, trustStore.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+      System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+      System.setProperty("smtp.host", "127.0.0.1");
+      greenMail = new GreenMail(ServerSetupTest.SMTPS.dynamicPort());
+      greenMail.setUser("sender@example.com", "sender@example.com", "secret");
+      greenMail.start();
+      System.setProperty("smtp.port", String.valueOf(greenMail.getSmtps().getPort()));
+   }
+
    @Before
    public void start() throws Exception {
+      greenMail.purgeEmailFromAllMailboxes();
       SwingUtilities.invokeAndWait(() -> JFrameDemo.main(new String[0]));
    }
 
@@ -35,21 +65,21 @@ public class JFrameDemoTest {
    }
 
    @Test
-   public void startShowsTheWindowWithSendDisabled() throws Exception {
-      assertTrue(onEdt(() -> JFrameDemo.frame.isShowing()));
+   public void startShowsTheWindowWithSendDisabled() {
+      assertTrue(JFrameDemo.frame.isShowing());
       assertEquals("EMAIL SENDER", JFrameDemo.frame.getTitle());
-      assertFalse(onEdt(() -> JFrameDemo.button.isEnabled()));
+      assertFalse(JFrameDemo.button.isEnabled());
    }
 
    @Test
    public void chooseReadsTheWorkbookAndEnablesSend() throws Exception {
-      choose(workbook(new Object[][] {{"Address", "Name", "Code"},
-            {"alice@example.com", "Alice", "A-1"}, {"bob@example.com", "Bob", 42}}));
+      choose(workbook("Address", "Name", "Code", "alice@example.com", "Alice", "A-1",
+            "bob@example.com", "Bob", 42));
       assertEquals(2, JFrameDemo.A.nr);
       assertArrayEquals(new String[] {"alice@example.com", "Alice", "A-1"}, JFrameDemo.A.arr[1]);
       assertArrayEquals(new String[] {"bob@example.com", "Bob", "42.0"}, JFrameDemo.A.arr[2]);
-      assertFalse(onEdt(() -> JFrameDemo.b2.isEnabled()));
-      assertEquals("FILE CH0OSED", onEdt(() -> JFrameDemo.b2.getText()));
+      assertFalse(JFrameDemo.b2.isEnabled());
+      assertEquals("FILE CH0OSED", JFrameDemo.b2.getText());
    }
 
    @Test
@@ -60,20 +90,56 @@ public class JFrameDemoTest {
       choose(file);
    }
 
-   /** Writes rows to sheet 1 of a new .xlsx file; a Number becomes a numeric cell. */
-   static File workbook(Object[][] rows) throws Exception {
+   @Test
+   public void sendMailsEachRowWithItsCellsFilledIn() throws Exception {
+      choose(workbook("Address", "Name", "Code", "alice@example.com", "Alice", "A-1",
+            "bob@example.com", "Bob", "B-2"));
+      send("secret", 2);
+      MimeMessage[] mails = greenMail.getReceivedMessages();
+      assertEquals(2, mails.length);
+      assertEquals("alice@example.com", mails[0].getAllRecipients()[0].toString());
+      assertEquals("Hi Alice Alice <c3>", mails[0].getSubject());
+      assertEquals("Alice/A-1/Alice/A-1", GreenMailUtil.getBody(mails[0]));
+      assertEquals("bob@example.com", mails[1].getAllRecipients()[0].toString());
+      assertEquals("Hi Bob Bob <c3>", mails[1].getSubject());
+      assertEquals("Bob/B-2/Bob/B-2", GreenMailUtil.getBody(mails[1]));
+   }
+
+   @Test
+   public void sendPrintsAFailedRowAndGoesOn() throws Exception {
+      choose(workbook("Address", "Name", "Code", "not an address", "X", "Y",
+            "carol@example.com", "Carol", "C-3"));
+      PrintStream err = System.err;
+      ByteArrayOutputStream printed = new ByteArrayOutputStream();
+      System.setErr(new PrintStream(printed, true));
+      try {
+         send("wrong", 0);
+      } finally {
+         System.setErr(err);
+      }
+      assertTrue(printed.toString().contains("AddressException"));
+      assertTrue(printed.toString().contains("AuthenticationFailedException"));
+      assertEquals(0, greenMail.getReceivedMessages().length);
+      send("secret", 1);
+      MimeMessage[] mails = greenMail.getReceivedMessages();
+      assertEquals(1, mails.length);
+      assertEquals("carol@example.com", mails[0].getAllRecipients()[0].toString());
+   }
+
+   /** Writes a new .xlsx file whose sheet 1 holds the cells, three a row; a Number is numeric. */
+   static File workbook(Object... cells) throws Exception {
       File file = File.createTempFile("recipients", ".xlsx");
       file.deleteOnExit();
       try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
          XSSFSheet sheet = wb.createSheet();
-         for (int i = 0; i < rows.length; i++) {
-            XSSFRow row = sheet.createRow(i);
-            for (int j = 0; j < rows[i].length; j++) {
-               if (rows[i][j] instanceof Number) {
-                  row.createCell(j).setCellValue(((Number) rows[i][j]).doubleValue());
-               } else {
-                  row.createCell(j).setCellValue((String) rows[i][j]);
-               }
+         for (int i = 0; i < cells.length; i++) {
+            if (i % 3 == 0) {
+               sheet.createRow(i / 3);
+            }
+            if (cells[i] instanceof Number) {
+               sheet.getRow(i / 3).createCell(i % 3).setCellValue(((Number) cells[i]).doubleValue());
+            } else {
+               sheet.getRow(i / 3).createCell(i % 3).setCellValue((String) cells[i]);
             }
          }
          wb.write(out);
@@ -84,53 +150,52 @@ public class JFrameDemoTest {
    /** Presses CHOOSE XLSX FILE, approves the file in the chooser and waits for SEND to enable. */
    static void choose(File file) throws Exception {
       SwingUtilities.invokeLater(() -> JFrameDemo.b2.doClick());
-      JDialog dialog = awaitDialog(JFileChooser.class);
+      JFileChooser jfc = awaitDialog(JFileChooser.class);
       SwingUtilities.invokeAndWait(() -> {
-         JFileChooser jfc = (JFileChooser) dialog.getContentPane().getComponent(0);
          jfc.setSelectedFile(file);
          jfc.approveSelection();
       });
       await(() -> JFrameDemo.button.isEnabled());
    }
 
-   /** Waits for a showing dialog that holds a component of the given type. */
-   static JDialog awaitDialog(Class<?> type) throws Exception {
-      JDialog[] found = new JDialog[1];
+   /** Fills the form, presses SEND and closes the success dialogs it expects, then waits for SEND. */
+   static void send(String password, int dialogs) throws Exception {
+      SwingUtilities.invokeAndWait(() -> {
+         JFrameDemo.userNameTxt.setText("sender@example.com");
+         JFrameDemo.pwdTxt.setText(password);
+         JFrameDemo.subtxt.setText("Hi <c2> <c2> <c3>");
+         JFrameDemo.ta.setText("<c2>/<c3>/<c2>/<c3>");
+      });
+      SwingUtilities.invokeLater(() -> JFrameDemo.button.doClick());
+      for (int i = 0; i < dialogs; i++) {
+         JOptionPane pane = awaitDialog(JOptionPane.class);
+         SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+      }
+      await(() -> true);
+   }
+
+   /** Waits for a showing dialog that holds a component of the given type, and returns it. */
+   static <T> T awaitDialog(Class<T> type) throws Exception {
+      Object[] found = new Object[1];
       await(() -> {
          for (Window w : Window.getWindows()) {
             if (w.isShowing() && w instanceof JDialog
                   && type.isInstance(((JDialog) w).getContentPane().getComponent(0))) {
-               found[0] = (JDialog) w;
+               found[0] = ((JDialog) w).getContentPane().getComponent(0);
             }
          }
          return found[0] != null;
       });
-      return found[0];
+      return type.cast(found[0]);
    }
 
-   static void await(Callable<Boolean> condition) throws Exception {
-      long deadline = System.currentTimeMillis() + 20000;
-      while (!onEdt(condition)) {
-         assertTrue("timed out", System.currentTimeMillis() < deadline);
-         Thread.sleep(50);
+   /** Checks the condition on the event thread until it holds. */
+   static void await(BooleanSupplier condition) throws Exception {
+      boolean[] met = new boolean[1];
+      for (int n = 0; !met[0]; n++) {
+         assertTrue("timed out", n < 400);
+         SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
+         Thread.sleep(met[0] ? 0 : 50);
       }
-   }
-
-   static <T> T onEdt(Callable<T> call) throws Exception {
-      Object[] result = new Object[1];
-      Exception[] error = new Exception[1];
-      SwingUtilities.invokeAndWait(() -> {
-         try {
-            result[0] = call.call();
-         } catch (Exception e) {
-            error[0] = e;
-         }
-      });
-      if (error[0] != null) {
-         throw error[0];
-      }
-      @SuppressWarnings("unchecked")
-      T t = (T) result[0];
-      return t;
    }
 }
