@@ -20,6 +20,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
@@ -136,10 +137,11 @@ public class JFrameDemoTest {
             if (i % 3 == 0) {
                sheet.createRow(i / 3);
             }
+            XSSFCell cell = sheet.getRow(i / 3).createCell(i % 3);
             if (cells[i] instanceof Number) {
-               sheet.getRow(i / 3).createCell(i % 3).setCellValue(((Number) cells[i]).doubleValue());
+               cell.setCellValue(((Number) cells[i]).doubleValue());
             } else {
-               sheet.getRow(i / 3).createCell(i % 3).setCellValue((String) cells[i]);
+               cell.setCellValue((String) cells[i]);
             }
          }
          wb.write(out);
