@@ -12,6 +12,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.mail.Authenticator;
@@ -152,12 +153,13 @@ public class JFrameDemo {
          String emailServerPort = System.getProperty("smtp.port", "465");
          String receiverEmailID = s1;
 
-         // <c2> and <c3> are replaced with the second and third column of the row
-         String emailSubject = emailsubject.replace("<c2>", s2);
+         // <c2> and <c3> are replaced with the second and third column of the row, a blank cell
+         // with empty text
+         String emailSubject = emailsubject.replace("<c2>", Objects.toString(s2, ""));
          // Only <c2> is filled in the subject, while the body gets both <c2> and <c3>. Every
          // occurrence is replaced.
-         String emailBody = emailbody.replace("<c2>", s2);
-         emailBody = emailBody.replace("<c3>", s3);
+         String emailBody = emailbody.replace("<c2>", Objects.toString(s2, ""));
+         emailBody = emailBody.replace("<c3>", Objects.toString(s3, ""));
 
         System.out.print(receiverEmailID + ":" + emailSubject + ":" + emailBody);
 

@@ -94,7 +94,7 @@ public class JFrameDemoTest {
    @Test
    public void sendMailsEachRowWithItsCellsFilledIn() throws Exception {
       choose(workbook("Address", "Name", "Code", "alice@example.com", "Alice", "A-1",
-            "bob@example.com", "Bob", "B-2"));
+            "bob@example.com", "Bob", null));
       send("secret", 2);
       MimeMessage[] mails = greenMail.getReceivedMessages();
       assertEquals(2, mails.length);
@@ -103,7 +103,7 @@ public class JFrameDemoTest {
       assertEquals("Alice/A-1/Alice/A-1", GreenMailUtil.getBody(mails[0]));
       assertEquals("bob@example.com", mails[1].getAllRecipients()[0].toString());
       assertEquals("Hi Bob Bob <c3>", mails[1].getSubject());
-      assertEquals("Bob/B-2/Bob/B-2", GreenMailUtil.getBody(mails[1]));
+      assertEquals("Bob//Bob/", GreenMailUtil.getBody(mails[1]));
    }
 
    @Test
@@ -127,7 +127,10 @@ public class JFrameDemoTest {
       assertEquals("carol@example.com", mails[0].getAllRecipients()[0].toString());
    }
 
-   /** Writes a new .xlsx file whose sheet 1 holds the cells, three a row; a Number is numeric. */
+   /**
+    * Writes a new .xlsx file whose sheet 1 holds the cells, three a row. A Number is numeric, and a
+    * null is left out, as a blank cell.
+    */
    static File workbook(Object... cells) throws Exception {
       File file = File.createTempFile("recipients", ".xlsx");
       file.deleteOnExit();
@@ -136,6 +139,9 @@ public class JFrameDemoTest {
          for (int i = 0; i < cells.length; i++) {
             if (i % 3 == 0) {
                sheet.createRow(i / 3);
+            }
+            if (cells[i] == null) {
+               continue;
             }
             XSSFCell cell = sheet.getRow(i / 3).createCell(i % 3);
             if (cells[i] instanceof Number) {
