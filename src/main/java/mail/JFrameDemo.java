@@ -224,8 +224,8 @@ public class JFrameDemo {
                Iterator<Row> itr = sheet.iterator();
                int i = -1, j = -1;
                // The sheet is copied into a fixed table of 1000 rows by 3 cells. Rows land at
-               // index i and cells at index j in iteration order, so column 1 of the sheet is
-               // arr[i][0].
+               // index i in iteration order and cells at index j by their column, so column 1 of
+               // the sheet is arr[i][0] and a blank cell leaves its slot null.
                arr = new String[1000][3];
                while (itr.hasNext()) {
                   i++;
@@ -233,8 +233,8 @@ public class JFrameDemo {
                   Iterator<Cell> cellIterator = row.cellIterator();
                   j = -1;
                   while (cellIterator.hasNext()) {
-                     j++;
                      Cell cell = cellIterator.next();
+                     j = cell.getColumnIndex();
                      switch (cell.getCellType()) {
                         case Cell.CELL_TYPE_STRING:
                            arr[i][j] = cell.getStringCellValue();

@@ -75,10 +75,10 @@ public class JFrameDemoTest {
    @Test
    public void chooseReadsTheWorkbookAndEnablesSend() throws Exception {
       choose(workbook("Address", "Name", "Code", "alice@example.com", "Alice", "A-1",
-            "bob@example.com", "Bob", 42));
+            null, "Bob", 42));
       assertEquals(2, JFrameDemo.A.nr);
       assertArrayEquals(new String[] {"alice@example.com", "Alice", "A-1"}, JFrameDemo.A.arr[1]);
-      assertArrayEquals(new String[] {"bob@example.com", "Bob", "42.0"}, JFrameDemo.A.arr[2]);
+      assertArrayEquals(new String[] {null, "Bob", "42.0"}, JFrameDemo.A.arr[2]);
       assertFalse(JFrameDemo.b2.isEnabled());
       assertEquals("FILE CH0OSED", JFrameDemo.b2.getText());
    }
