@@ -253,9 +253,11 @@ public class JFrameDemo {
                nr = i;
             } catch (Exception ee) {
                ee.printStackTrace();
+               return;
             }
-            // This runs whether or not the read threw. The chooser is disabled, so only one file
-            // is loaded per run, and SEND becomes usable only from this point.
+            // This runs only when the read succeeded, so after a failed read the chooser stays on
+            // for another file. Here the chooser is disabled, so only one file is loaded per run,
+            // and SEND becomes usable only from this point.
             b2.setText("FILE CH0OSED");
             b2.setEnabled(false);
             button.setEnabled(true);

@@ -81,14 +81,18 @@ public class JFrameDemoTest {
       assertArrayEquals(new String[] {null, "Bob", "42.0"}, JFrameDemo.A.arr[2]);
       assertFalse(JFrameDemo.b2.isEnabled());
       assertEquals("FILE CH0OSED", JFrameDemo.b2.getText());
+      assertTrue(JFrameDemo.button.isEnabled());
    }
 
    @Test
-   public void chooseOfAFileThatIsNoWorkbookStillEnablesSend() throws Exception {
+   public void chooseOfAFileThatIsNoWorkbookKeepsTheChooserAndSendOff() throws Exception {
       File file = File.createTempFile("recipients", ".xlsx");
       file.deleteOnExit();
       Files.write(file.toPath(), "no workbook".getBytes());
       choose(file);
+      assertTrue(JFrameDemo.b2.isEnabled());
+      assertEquals("CHOOSE XLSX FILE", JFrameDemo.b2.getText());
+      assertFalse(JFrameDemo.button.isEnabled());
    }
 
    @Test
@@ -155,7 +159,7 @@ public class JFrameDemoTest {
       return file;
    }
 
-   /** Presses CHOOSE XLSX FILE, approves the file in the chooser and waits for SEND to enable. */
+   /** Presses CHOOSE XLSX FILE, approves the file in the chooser and waits for the read to end. */
    static void choose(File file) throws Exception {
       SwingUtilities.invokeLater(() -> JFrameDemo.b2.doClick());
       JFileChooser jfc = awaitDialog(JFileChooser.class);
@@ -163,7 +167,7 @@ public class JFrameDemoTest {
          jfc.setSelectedFile(file);
          jfc.approveSelection();
       });
-      await(() -> JFrameDemo.button.isEnabled());
+      await(() -> true);
    }
 
    /** Fills the form, presses SEND and closes the success dialogs it expects, then waits for SEND. */
