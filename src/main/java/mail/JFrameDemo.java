@@ -231,7 +231,6 @@ public class JFrameDemo {
                   i++;
                   Row row = itr.next();
                   Iterator<Cell> cellIterator = row.cellIterator();
-                  j = -1;
                   while (cellIterator.hasNext()) {
                      Cell cell = cellIterator.next();
                      j = cell.getColumnIndex();
