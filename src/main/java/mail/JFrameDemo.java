@@ -111,7 +111,7 @@ public class JFrameDemo {
       // SEND stays off until a file has been chosen, so arr and nr are set before the loop reads
       // them.
       button.setEnabled(false);
-      b2.addActionListener(new A());
+      b2.addActionListener(new ChooseFileAction());
       JLabel jlbempty = new JLabel("");
       // This empty label's preferred size is what pack() uses to size the window; the other
       // components are placed by setBounds.
@@ -124,9 +124,9 @@ public class JFrameDemo {
    }
 
    /**
-    * Extends A only to reach the shared static arr and nr by their simple names.
+    * Extends ChooseFileAction only to reach the shared static arr and nr by their simple names.
     */
-   public static class Action extends A implements ActionListener {
+   public static class Action extends ChooseFileAction implements ActionListener {
 
       static String senderEmailID, senderPassword,
                       emailsubject, emailbody;
@@ -202,7 +202,7 @@ public class JFrameDemo {
       }
    }
 
-   public static class A implements ActionListener {
+   public static class ChooseFileAction implements ActionListener {
 
       static String[][] arr;
       static int nr;

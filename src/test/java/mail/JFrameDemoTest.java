@@ -76,9 +76,10 @@ public class JFrameDemoTest {
    public void chooseReadsTheWorkbookAndEnablesSend() throws Exception {
       choose(workbook("Address", "Name", "Code", "alice@example.com", "Alice", "A-1",
             null, "Bob", 42));
-      assertEquals(2, JFrameDemo.A.nr);
-      assertArrayEquals(new String[] {"alice@example.com", "Alice", "A-1"}, JFrameDemo.A.arr[1]);
-      assertArrayEquals(new String[] {null, "Bob", "42.0"}, JFrameDemo.A.arr[2]);
+      assertEquals(2, JFrameDemo.ChooseFileAction.nr);
+      assertArrayEquals(new String[] {"alice@example.com", "Alice", "A-1"},
+            JFrameDemo.ChooseFileAction.arr[1]);
+      assertArrayEquals(new String[] {null, "Bob", "42.0"}, JFrameDemo.ChooseFileAction.arr[2]);
       assertFalse(JFrameDemo.b2.isEnabled());
       assertEquals("FILE CH0OSED", JFrameDemo.b2.getText());
       assertTrue(JFrameDemo.button.isEnabled());
