@@ -39,7 +39,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class JFrameDemo {
 
    static JLabel userNameLabel, pwdLabel, emailLabel, msg, sub, head, info;
-   static JButton button, b2;
+   static JButton sendButton, chooseButton;
    static JTextField userNameTxt, emailTxt, subtxt;
    static JPasswordField pwdTxt;
    static TextArea ta;
@@ -96,22 +96,22 @@ public class JFrameDemo {
       ta = new TextArea();
       ta.setBounds(200, 400, 250, 100);
       ta.setFont(font);
-      button = new JButton("SEND");
-      button.setBounds(500, 500, 110, 40);
-      b2 = new JButton("CHOOSE XLSX FILE");
-      b2.setBounds(200, 300, 250, 40);
-      frame.add(b2);
+      sendButton = new JButton("SEND");
+      sendButton.setBounds(500, 500, 110, 40);
+      chooseButton = new JButton("CHOOSE XLSX FILE");
+      chooseButton.setBounds(200, 300, 250, 40);
+      frame.add(chooseButton);
       frame.add(msg);
       frame.add(ta);
       frame.add(sub);
       frame.add(subtxt);
-      frame.add(button);
-      button.addActionListener(new Action());
-      button.setBackground(Color.green);
+      frame.add(sendButton);
+      sendButton.addActionListener(new Action());
+      sendButton.setBackground(Color.green);
       // SEND stays off until a file has been chosen, so arr and nr are set before the loop reads
       // them.
-      button.setEnabled(false);
-      b2.addActionListener(new ChooseFileAction());
+      sendButton.setEnabled(false);
+      chooseButton.addActionListener(new ChooseFileAction());
       JLabel jlbempty = new JLabel("");
       // This empty label's preferred size is what pack() uses to size the window; the other
       // components are placed by setBounds.
@@ -257,9 +257,9 @@ public class JFrameDemo {
             // This runs only when the read succeeded, so after a failed read the chooser stays on
             // for another file. Here the chooser is disabled, so only one file is loaded per run,
             // and SEND becomes usable only from this point.
-            b2.setText("FILE CH0OSED");
-            b2.setEnabled(false);
-            button.setEnabled(true);
+            chooseButton.setText("FILE CH0OSED");
+            chooseButton.setEnabled(false);
+            sendButton.setEnabled(true);
          }
       }
 

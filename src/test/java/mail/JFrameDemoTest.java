@@ -69,7 +69,7 @@ public class JFrameDemoTest {
    public void startShowsTheWindowWithSendDisabled() {
       assertTrue(JFrameDemo.frame.isShowing());
       assertEquals("EMAIL SENDER", JFrameDemo.frame.getTitle());
-      assertFalse(JFrameDemo.button.isEnabled());
+      assertFalse(JFrameDemo.sendButton.isEnabled());
    }
 
    @Test
@@ -80,9 +80,9 @@ public class JFrameDemoTest {
       assertArrayEquals(new String[] {"alice@example.com", "Alice", "A-1"},
             JFrameDemo.ChooseFileAction.arr[1]);
       assertArrayEquals(new String[] {null, "Bob", "42.0"}, JFrameDemo.ChooseFileAction.arr[2]);
-      assertFalse(JFrameDemo.b2.isEnabled());
-      assertEquals("FILE CH0OSED", JFrameDemo.b2.getText());
-      assertTrue(JFrameDemo.button.isEnabled());
+      assertFalse(JFrameDemo.chooseButton.isEnabled());
+      assertEquals("FILE CH0OSED", JFrameDemo.chooseButton.getText());
+      assertTrue(JFrameDemo.sendButton.isEnabled());
    }
 
    @Test
@@ -91,9 +91,9 @@ public class JFrameDemoTest {
       file.deleteOnExit();
       Files.write(file.toPath(), "no workbook".getBytes());
       choose(file);
-      assertTrue(JFrameDemo.b2.isEnabled());
-      assertEquals("CHOOSE XLSX FILE", JFrameDemo.b2.getText());
-      assertFalse(JFrameDemo.button.isEnabled());
+      assertTrue(JFrameDemo.chooseButton.isEnabled());
+      assertEquals("CHOOSE XLSX FILE", JFrameDemo.chooseButton.getText());
+      assertFalse(JFrameDemo.sendButton.isEnabled());
    }
 
    @Test
@@ -162,7 +162,7 @@ public class JFrameDemoTest {
 
    /** Presses CHOOSE XLSX FILE, approves the file in the chooser and waits for the read to end. */
    static void choose(File file) throws Exception {
-      SwingUtilities.invokeLater(() -> JFrameDemo.b2.doClick());
+      SwingUtilities.invokeLater(() -> JFrameDemo.chooseButton.doClick());
       JFileChooser jfc = awaitDialog(JFileChooser.class);
       SwingUtilities.invokeAndWait(() -> {
          jfc.setSelectedFile(file);
@@ -179,7 +179,7 @@ public class JFrameDemoTest {
          JFrameDemo.subtxt.setText("Hi <c2> <c2> <c3>");
          JFrameDemo.ta.setText("<c2>/<c3>/<c2>/<c3>");
       });
-      SwingUtilities.invokeLater(() -> JFrameDemo.button.doClick());
+      SwingUtilities.invokeLater(() -> JFrameDemo.sendButton.doClick());
       for (int i = 0; i < dialogs; i++) {
          JOptionPane pane = awaitDialog(JOptionPane.class);
          SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
