@@ -147,19 +147,18 @@ public class JFrameDemo {
       }
 
       
-      public void send(String s1, String s2, String s3) {
+      public void send(String receiverEmailID, String c2, String c3) {
 
          String emailSMTPserver = System.getProperty("smtp.host", "smtp.gmail.com");
          String emailServerPort = System.getProperty("smtp.port", "465");
-         String receiverEmailID = s1;
 
          // <c2> and <c3> are replaced with the second and third column of the row, a blank cell
          // with empty text
-         String emailSubject = emailsubject.replace("<c2>", Objects.toString(s2, ""));
+         String emailSubject = emailsubject.replace("<c2>", Objects.toString(c2, ""));
          // Only <c2> is filled in the subject, while the body gets both <c2> and <c3>. Every
          // occurrence is replaced.
-         String emailBody = emailbody.replace("<c2>", Objects.toString(s2, ""));
-         emailBody = emailBody.replace("<c3>", Objects.toString(s3, ""));
+         String emailBody = emailbody.replace("<c2>", Objects.toString(c2, ""));
+         emailBody = emailBody.replace("<c3>", Objects.toString(c3, ""));
 
         System.out.print(receiverEmailID + ":" + emailSubject + ":" + emailBody);
 
