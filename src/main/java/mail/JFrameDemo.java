@@ -213,11 +213,9 @@ public class JFrameDemo {
 
          if (returnValue == JFileChooser.APPROVE_OPTION) {
             File selectedFile = jfc.getSelectedFile();
-            selectedFile.getAbsolutePath();
 
             try {
-               File file = new File(selectedFile.getAbsolutePath());
-               FileInputStream fis = new FileInputStream(file);
+               FileInputStream fis = new FileInputStream(selectedFile);
                XSSFWorkbook wb = new XSSFWorkbook(fis);
                XSSFSheet sheet = wb.getSheetAt(0);
                Iterator<Row> itr = sheet.iterator();
