@@ -42,7 +42,7 @@ public class JFrameDemo {
    static JButton sendButton, chooseButton;
    static JTextField userNameTxt, emailTxt, subtxt;
    static JPasswordField pwdTxt;
-   static TextArea ta;
+   static TextArea msgTxt;
    static Font font;
    static JFrame frame;
 
@@ -93,16 +93,16 @@ public class JFrameDemo {
       subtxt = new JTextField();
       subtxt.setBounds(200, 360, 250, 40);
       subtxt.setFont(font);
-      ta = new TextArea();
-      ta.setBounds(200, 400, 250, 100);
-      ta.setFont(font);
+      msgTxt = new TextArea();
+      msgTxt.setBounds(200, 400, 250, 100);
+      msgTxt.setFont(font);
       sendButton = new JButton("SEND");
       sendButton.setBounds(500, 500, 110, 40);
       chooseButton = new JButton("CHOOSE XLSX FILE");
       chooseButton.setBounds(200, 300, 250, 40);
       frame.add(chooseButton);
       frame.add(msg);
-      frame.add(ta);
+      frame.add(msgTxt);
       frame.add(sub);
       frame.add(subtxt);
       frame.add(sendButton);
@@ -136,7 +136,7 @@ public class JFrameDemo {
          senderEmailID = userNameTxt.getText();
          senderPassword = pwdTxt.getText();
          emailsubject = subtxt.getText();
-         emailbody = ta.getText();
+         emailbody = msgTxt.getText();
          System.out.println(senderEmailID + ":" + emailsubject);
          // row 0 of the sheet is the header, recipients start at row 1
          for (int i = 1; i <= nr; i++) {

@@ -177,7 +177,7 @@ public class JFrameDemoTest {
          JFrameDemo.userNameTxt.setText("sender@example.com");
          JFrameDemo.pwdTxt.setText(password);
          JFrameDemo.subtxt.setText("Hi <c2> <c2> <c3>");
-         JFrameDemo.ta.setText("<c2>/<c3>/<c2>/<c3>");
+         JFrameDemo.msgTxt.setText("<c2>/<c3>/<c2>/<c3>");
       });
       SwingUtilities.invokeLater(() -> JFrameDemo.sendButton.doClick());
       for (int i = 0; i < dialogs; i++) {
